@@ -45,8 +45,8 @@ public class DslToolActivity extends Activity {
     private static final String GAME_PKG = "com.studio27.MelonPlayground";
     
     // URL配置
-    private static final String CHIP_TUTORIAL_URL = "http://203.0.113.10:3400/api/files/362/download";
-    private static final String DSL_API_URL = "http://203.0.113.10:3400/api/melsave/generate";
+    private static final String CHIP_TUTORIAL_URL = System.getProperty("msut.base", "http://203.0.113.10:3400") + "/api/files/362/download";
+    private static final String DSL_API_URL = System.getProperty("msut.base", "http://203.0.113.10:3400") + "/api/melsave/generate";
     
     private String customCoverPath;
     private boolean isLocalMode = false;

@@ -24,9 +24,10 @@ public class ResourceLoader {
     }
 
     private static final String TAG = "ResourceLoader";
-    private static final String MELORCE_URL = "https://files.example/api.php";
-    private static final String MSUT_API = "http://203.0.113.10:3400/api/resources";
-    private static final String MSUT_BASE = "http://203.0.113.10:3400";
+    private static final String MELORCE_BASE = System.getProperty("melorce.base", "https://files.example");
+    private static final String MELORCE_URL = MELORCE_BASE + "/api.php";
+    private static final String MSUT_BASE = System.getProperty("msut.base", "http://203.0.113.10:3400");
+    private static final String MSUT_API = MSUT_BASE + "/api/resources";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String source = "melorce";
@@ -126,8 +127,8 @@ public class ResourceLoader {
 
                 String fileId = extractFileId(rawDownload);
                 if (!fileId.isEmpty()) {
-                    item.downloadUrl = "https://files.example/api.php?action=download&file=" + fileId;
-                    item.shareUrl = "https://files.example/share.php?file=" + fileId;
+                    item.downloadUrl = MELORCE_URL + "?action=download&file=" + fileId;
+                    item.shareUrl = MELORCE_BASE + "/share.php?file=" + fileId;
                 } else {
                     item.downloadUrl = rawDownload;
                     item.shareUrl = "";
@@ -139,7 +140,7 @@ public class ResourceLoader {
                     } else {
                         String pFileId = extractPreviewFileId(rawPreview);
                         item.previewUrl = pFileId.isEmpty() ? rawPreview
-                                : "https://files.example/api.php?action=preview&file=" + pFileId;
+                                : MELORCE_URL + "?action=preview&file=" + pFileId;
                     }
                 } else {
                     item.previewUrl = "";
@@ -227,7 +228,7 @@ public class ResourceLoader {
                 item.slug = optSafeString(obj, "slug", "");
                 item.description = optSafeString(obj, "description", "");
                 item.downloadUrl = "";
-                item.shareUrl = "https://files.example/share.php?msut=" + item.slug;
+                item.shareUrl = MELORCE_BASE + "/share.php?msut=" + item.slug;
                 item.previewUrl = buildMsutPreview(optSafeString(obj, "coverUrlPath", ""));
 
                 items.add(item);

@@ -129,13 +129,14 @@ public class TutorialCenterActivity extends Activity {
         new Thread(() -> {
             try {
                 String urlStr;
+                String base = System.getProperty("msut.base", "http://203.0.113.10:3400");
                 if (query != null && !query.isEmpty()) {
                     // 搜索请求
                     String encoded = URLEncoder.encode(query, "UTF-8");
-                    urlStr = "http://203.0.113.10:3400/api/tutorials?q=" + encoded
+                    urlStr = base + "/api/tutorials?q=" + encoded
                             + "&page=" + page + "&pageSize=" + pageSize;
                 } else {
-                    urlStr = "http://203.0.113.10:3400/api/tutorials?page=" + page
+                    urlStr = base + "/api/tutorials?page=" + page
                             + "&pageSize=" + pageSize;
                 }
                 URL url = new URL(urlStr);
