@@ -43,6 +43,7 @@ import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 
 public class FileManagerActivity extends Activity {
 
@@ -202,7 +203,8 @@ public class FileManagerActivity extends Activity {
                 // 7z goes through SevenZFile rather than the stream factory. The factory detects
                 // the format from the stream's leading bytes and needs mark/reset, which is why
                 // the stream is buffered.
-                if (archive.getName().toLowerCase().endsWith(".7z")) {
+                String lower = archive.getName().toLowerCase();
+                if (lower.endsWith(".7z")) {
                     try (SevenZFile szf = new SevenZFile(archive)) {
                         ArchiveEntry entry;
                         while ((entry = szf.getNextEntry()) != null) {
@@ -211,9 +213,20 @@ public class FileManagerActivity extends Activity {
                             }
                         }
                     }
+                } else if (lower.endsWith(".rar")) {
+                    try (com.github.junrar.Archive rar = new com.github.junrar.Archive(archive)) {
+                        for (com.github.junrar.rarfile.FileHeader fh : rar.getFileHeaders()) {
+                            if (!fh.isDirectory()) sb.append(fh.getFileName().replace('\\', '/')).append("\n");
+                        }
+                    }
+                } else if (lower.endsWith(".gz") && !lower.endsWith(".tar.gz")) {
+                    // A plain .gz holds one file, named without ".gz".
+                    sb.append(archive.getName(), 0, archive.getName().length() - 3).append("\n");
                 } else {
-                    try (ArchiveInputStream ais = new ArchiveStreamFactory()
-                            .createArchiveInputStream(new BufferedInputStream(new FileInputStream(archive)))) {
+                    // The stream factory has no gzip archiver, so a .tar.gz is unpacked to its tar first.
+                    java.io.InputStream in = new BufferedInputStream(new FileInputStream(archive));
+                    if (lower.endsWith(".gz")) in = new BufferedInputStream(new GzipCompressorInputStream(in));
+                    try (ArchiveInputStream ais = new ArchiveStreamFactory().createArchiveInputStream(in)) {
                         ArchiveEntry entry;
                         while ((entry = ais.getNextEntry()) != null) {
                             if (!entry.isDirectory()) {
