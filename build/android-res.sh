@@ -14,7 +14,7 @@ unpack() { # $1: folder of .aar files, $2: where their classes go
   done
 }
 unpack $t/aars $t/classes
-unpack $t/test-aars $t/test-classes
+unpack $t/test-aars $t/test-aar-classes
 mkdir -p $t/generated-sources/r $t/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay --extra-packages androidx.core:androidx.recyclerview \
   -M src/main/AndroidManifest.xml -A src/main/assets \
