@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 
@@ -31,49 +32,32 @@ public class FileHandler {
         }
         if (n >= 6 && head[0] == '7' && head[1] == 'z' && (head[2] & 0xFF) == 0xBC) {
             try (SevenZFile szf = new SevenZFile(archive)) {
-                ArchiveEntry entry;
+                SevenZArchiveEntry entry;
                 while ((entry = szf.getNextEntry()) != null) {
-                    File out = target(targetDir, entry.getName());
-                    if (out == null) continue;
-                    if (entry.isDirectory()) { out.mkdirs(); continue; }
-                    out.getParentFile().mkdirs();
-                    try (OutputStream os = new FileOutputStream(out)) {
-                        byte[] buf = new byte[8192];
-                        int len;
-                        while ((len = szf.read(buf)) > 0) os.write(buf, 0, len);
-                    }
+                    put(targetDir, entry.getName(), entry.isDirectory(), szf.getInputStream(entry));
                 }
             }
         } else if (n >= 4 && head[0] == 'R' && head[1] == 'a' && head[2] == 'r' && head[3] == '!') {
             try (Archive rar = new Archive(archive)) {
                 for (FileHeader fh : rar.getFileHeaders()) {
-                    File out = target(targetDir, fh.getFileName().replace('\\', '/'));
-                    if (out == null) continue;
-                    if (fh.isDirectory()) { out.mkdirs(); continue; }
-                    out.getParentFile().mkdirs();
-                    try (OutputStream os = new FileOutputStream(out)) {
-                        rar.extractFile(fh, os);
-                    }
+                    put(targetDir, fh.getFileName().replace('\\', '/'), fh.isDirectory(),
+                            fh.isDirectory() ? null : rar.getInputStream(fh));
                 }
             }
         } else if (n >= 2 && (head[0] & 0xFF) == 0x1F && (head[1] & 0xFF) == 0x8B) {
-            InputStream in = new BufferedInputStream(new GzipCompressorInputStream(
-                    new BufferedInputStream(new FileInputStream(archive))));
-            try {
-                in.mark(1024);
+            try (InputStream in = new BufferedInputStream(new GzipCompressorInputStream(
+                    new BufferedInputStream(new FileInputStream(archive))))) {
                 try {
+                    // detect() looks at the leading bytes and resets the stream
                     ArchiveStreamFactory.detect(in);
-                } catch (Exception notTar) {
-                    in.reset();
+                } catch (Exception notAnArchive) {
+                    // a plain .gz holds one file, named without ".gz"
                     String name = archive.getName();
                     if (name.toLowerCase().endsWith(".gz")) name = name.substring(0, name.length() - 3);
-                    copy(in, new File(targetDir, name));
+                    put(targetDir, name, false, in);
                     return;
                 }
-                in.reset();
                 extractStream(new ArchiveStreamFactory().createArchiveInputStream(in), targetDir);
-            } finally {
-                in.close();
             }
         } else {
             try (InputStream in = new BufferedInputStream(new FileInputStream(archive))) {
@@ -85,21 +69,18 @@ public class FileHandler {
     private static void extractStream(ArchiveInputStream<?> ais, File targetDir) throws IOException {
         ArchiveEntry entry;
         while ((entry = ais.getNextEntry()) != null) {
-            File out = target(targetDir, entry.getName());
-            if (out == null) continue;
-            if (entry.isDirectory()) out.mkdirs();
-            else copy(ais, out);
+            put(targetDir, entry.getName(), entry.isDirectory(), ais);
         }
     }
 
-    /** 条目在目标目录之外时返回 null */
-    private static File target(File targetDir, String name) throws IOException {
+    /** 写出一个条目；落在目标目录之外的条目被跳过 */
+    private static void put(File targetDir, String name, boolean isDir, InputStream in) throws IOException {
         File out = new File(targetDir, name);
-        String root = targetDir.getCanonicalPath() + File.separator;
-        return out.getCanonicalPath().startsWith(root) ? out : null;
-    }
-
-    private static void copy(InputStream in, File out) throws IOException {
+        if (!out.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) return;
+        if (isDir) {
+            out.mkdirs();
+            return;
+        }
         out.getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(out)) {
             byte[] buf = new byte[8192];
