@@ -308,8 +308,6 @@ public class DslToolActivity extends Activity {
             fis.read(melsaveData);
             fis.close();
             
-            melsaveFile.delete();
-            
             File extractDir = new File(melsaveFile.getParent(), baseName);
             if (extractDir.exists()) {
                 deleteDir(extractDir);
@@ -325,47 +323,47 @@ public class DslToolActivity extends Activity {
                     zis.closeEntry();
                     continue;
                 }
-                FileOutputStream fos = new FileOutputStream(outFile);
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = zis.read(buf)) > 0) {
-                    fos.write(buf, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = zis.read(buf)) > 0) {
+                        fos.write(buf, 0, len);
+                    }
                 }
-                fos.close();
                 zis.closeEntry();
             }
             zis.close();
             
-            FileInputStream coverFis = new FileInputStream(new File(coverPath));
-            FileOutputStream iconFos = new FileOutputStream(new File(extractDir, "Icon"));
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = coverFis.read(buf)) > 0) {
-                iconFos.write(buf, 0, len);
-            }
-            iconFos.close();
-            coverFis.close();
-            
-            File resultFile = new File(melsaveFile.getParent(), fileName);
-            FileOutputStream fos = new FileOutputStream(resultFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
-            
-            File[] files = extractDir.listFiles();
-            if (files != null) {
-                for (File f : files) {
-                    zos.putNextEntry(new ZipEntry(f.getName()));
-                    FileInputStream efis = new FileInputStream(f);
-                    byte[] rbuf = new byte[8192];
-                    int rl;
-                    while ((rl = efis.read(rbuf)) > 0) {
-                        zos.write(rbuf, 0, rl);
-                    }
-                    efis.close();
-                    zos.closeEntry();
+            try (FileInputStream coverFis = new FileInputStream(new File(coverPath));
+                 FileOutputStream iconFos = new FileOutputStream(new File(extractDir, "Icon"))) {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = coverFis.read(buf)) > 0) {
+                    iconFos.write(buf, 0, len);
                 }
             }
-            zos.close();
-            fos.close();
+            
+            // The generated save is replaced only once its entries and the new cover are ready.
+            melsaveFile.delete();
+            
+            File resultFile = new File(melsaveFile.getParent(), fileName);
+            try (FileOutputStream fos = new FileOutputStream(resultFile);
+                 ZipOutputStream zos = new ZipOutputStream(fos)) {
+                File[] files = extractDir.listFiles();
+                if (files != null) {
+                    for (File f : files) {
+                        zos.putNextEntry(new ZipEntry(f.getName()));
+                        try (FileInputStream efis = new FileInputStream(f)) {
+                            byte[] rbuf = new byte[8192];
+                            int rl;
+                            while ((rl = efis.read(rbuf)) > 0) {
+                                zos.write(rbuf, 0, rl);
+                            }
+                        }
+                        zos.closeEntry();
+                    }
+                }
+            }
             
             deleteDir(extractDir);
             
@@ -373,6 +371,12 @@ public class DslToolActivity extends Activity {
         } catch (Exception e) {
             return null;
         }
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
     }
     
     private void deleteDir(File dir) {

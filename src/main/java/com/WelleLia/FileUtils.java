@@ -2,9 +2,8 @@ package com.WelleLia;
 
 import android.content.Context;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
-import java.lang.reflect.Method;
-import java.net.URLDecoder;
 import java.util.List;
 
 public class FileUtils {
@@ -15,15 +14,15 @@ public class FileUtils {
 
         String docId = null;
         try {
-            Method m = uri.getClass().getMethod("getTreeDocumentId");
-            docId = (String) m.invoke(uri);
+            docId = DocumentsContract.getTreeDocumentId(uri);
         } catch (Exception ignored) {}
 
         try {
             if (docId == null) {
                 List<String> segs = uri.getPathSegments();
                 if (segs != null && segs.size() >= 2) {
-                    docId = URLDecoder.decode(segs.get(segs.size() - 1), "UTF-8");
+                    // getPathSegments already decodes each segment
+                    docId = segs.get(segs.size() - 1);
                 }
             }
             if (docId != null) {
@@ -37,7 +36,8 @@ public class FileUtils {
                 if (docId.startsWith("/")) {
                     return docId;
                 }
-                return "/storage/emulated/0/" + docId;
+                // A bare number is a media provider's row id, not a path; the caller copies the content
+                if (!docId.matches("\\d+")) return "/storage/emulated/0/" + docId;
             }
         } catch (Exception ignored) {}
 

@@ -7,7 +7,10 @@ import static org.junit.Assert.fail;
 import com.WelleLia.dsl.DslParser;
 import com.WelleLia.model.Graph;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -45,6 +48,31 @@ public class DslParserTest {
         assertEquals("__auto__", ports.get("Input>Clamp.Value"));
         assertEquals("Result", ports.get("Random>Clamp.Max"));
         assertEquals("__auto__", ports.get("Constant>Random._1"));
+    }
+
+    @Test
+    public void bareKeywordCallsAreCallsAndDocstringBodiesAreSkipped() {
+        Graph g = new DslParser().parse("\"\"\"\nx = Foo(1)\n\"\"\"\na = Input()\nOutput(a, name=\"out=1\")\n");
+        assertEquals(2, g.nodes.size());
+        Map<String, Object> out = g.nodes.get(1);
+        assertEquals("Output", out.get("type"));
+        assertEquals("out=1", ((Map<?, ?>) out.get("attrs")).get("name"));
+    }
+
+    @Test
+    public void literalArgumentsKeepTheirTypeAndKeyValueBracketsDefineAVariable() {
+        Graph g = new DslParser().parse("s = Add(1, \"1\")\nt = Add(\"f(x=1)\", True)\nu = Add([Key=\"n\", Value=2], 3)\n");
+        List<Object> constants = new ArrayList<>();
+        String variable = null;
+        for (Map<String, Object> n : g.nodes) {
+            Map<?, ?> attrs = (Map<?, ?>) n.get("attrs");
+            if ("Constant".equals(n.get("type"))) constants.add(attrs.get("value"));
+            if ("Variable".equals(n.get("type"))) variable = attrs.get("name") + "=" + attrs.get("value") + ">" + n.get("id");
+        }
+        assertEquals(Arrays.asList(1, "1", "f(x=1)", Boolean.TRUE, 3), constants);
+        assertTrue(variable, variable.startsWith("n=2>"));
+        String varId = variable.substring(4);
+        assertTrue(g.edges.stream().anyMatch(e -> varId.equals(e.get("from_node"))));
     }
 
     @Test

@@ -123,6 +123,13 @@ public class DslToolActivityTest {
         File f = generate(DSL, "");
         assertTrue(f.getName(), f.getName().matches("[A-Za-z0-9]{8}\\.melsave"));
         assertTrue(new String(entry(f, "Data"), "UTF-8").contains("Multiply(A=s"));
+
+        // a cover that can no longer be read leaves the server's save as it came
+        File gone = new File(activity.getCacheDir(), "gone.png");
+        Files.write(gone.toPath(), new byte[]{1});
+        pickCover(Uri.fromFile(gone));
+        gone.delete();
+        assertTrue(new String(entry(generate(DSL, "kept"), "Data"), "UTF-8").contains("Multiply(A=s"));
     }
 
     @Test

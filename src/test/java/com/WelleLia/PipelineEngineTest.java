@@ -81,4 +81,11 @@ public class PipelineEngineTest {
         double ex = exit.getJSONObject("VisualPosition").getDouble("x");
         assertTrue(cx < nx && nx < ex);
     }
+
+    @Test
+    public void aVariableKeepsTheNumericTemplatesTypeCodes() throws Exception {
+        Map<String, JSONObject> n = run("v = {\"Key\": \"k\", \"Value\": 1}\ns = Add(v, \"t\")\n");
+        assertEquals(4, n.get("ConstantNodeViewModel").get("GateDataType"));
+        assertEquals(4, n.get("AddNodeViewModel").getJSONArray("Inputs").getJSONObject(1).get("DataType"));
+    }
 }

@@ -90,10 +90,13 @@ public class DslParser {
         // 去除注释行
         String[] lines = code.split("\n");
         StringBuilder processed = new StringBuilder();
+        boolean inDocstring = false;
         for (String line : lines) {
             String trimmed = line.trim();
-            // Only lines that begin with # or three double quotes are dropped. The body lines of a
-            // multi-line docstring remain.
+            // Lines that begin with # are dropped, and so is a docstring, from the line that opens
+            // it with three double quotes to the line that closes it.
+            if (inDocstring) { inDocstring = !trimmed.contains("\"\"\""); continue; }
+            if (trimmed.startsWith("\"\"\"")) inDocstring = trimmed.length() < 6 || !trimmed.endsWith("\"\"\"");
             if (trimmed.startsWith("#") || trimmed.startsWith("\"\"\"")) continue;
             processed.append(line).append("\n");
         }
@@ -109,9 +112,10 @@ public class DslParser {
         for (String line : code.split("\n")) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            // Any line containing '=' goes to parseAssignment before the '(' test. That includes a
-            // bare call with keyword arguments, and the line is split at its first '='.
-            if (line.contains("=")) {
+            // A line is an assignment when its first '=' comes before any '('. A bare call with
+            // keyword arguments, or with an '=' inside a string argument, is an expression.
+            int eqPos = line.indexOf("="), parenPos = line.indexOf("(");
+            if (eqPos >= 0 && (parenPos < 0 || eqPos < parenPos)) {
                 parseAssignment(line);
             } else if (line.contains("(")) {
                 parseExpression(line);
@@ -132,9 +136,9 @@ public class DslParser {
         // Variable/常量字典字面量（包含 Key / Value）
         if (rest.startsWith("{") && rest.endsWith("}")) {
             try {
-                // Every single quote becomes a double quote, including apostrophes inside string
-                // values.
-                String jsonStr = rest.replaceAll("'", "\"");
+                // org.json reads single- and double-quoted strings alike, so an apostrophe inside
+                // a double-quoted value stays as written.
+                String jsonStr = rest;
                 JSONObject lit = new JSONObject(jsonStr);
                 // A dict lacking Key or Value falls through to the call and literal handling
                 // below.
@@ -145,7 +149,7 @@ public class DslParser {
             } catch (Exception ignored) {}
         }
 
-        if (rest.contains("(")) {
+        if (rest.contains("(") && !rest.startsWith("\"") && !rest.startsWith("'")) {
             String nid = emitCall(rest);
             // The first binding of a name wins. A later reassignment of the same name does not
             // rebind it, so later references still reach the first node.
@@ -181,7 +185,7 @@ public class DslParser {
     private void parseExpression(String line) {
         if (line.startsWith("{") && line.endsWith("}")) {
             try {
-                String jsonStr = line.replaceAll("'", "\"");
+                String jsonStr = line;
                 JSONObject lit = new JSONObject(jsonStr);
                 if (lit.has("Key") && lit.has("Value")) {
                     registerVariableDef(lit, null);
@@ -285,16 +289,18 @@ public class DslParser {
             String[] parts = splitArgs(argsContent);
             for (String part : parts) {
                 part = part.trim();
-                // attrs= replaces the whole attribute map, so order matters. In f(name="a",
-                // attrs={...}), the name is dropped. In f(attrs={...}, name="a"), it is kept.
+                // attrs= adds its entries to the attribute map, so in f(name="a", attrs={...}) the
+                // name is kept unless attrs itself sets one.
                 if (part.startsWith("attrs=")) {
                     String jsonStr = part.substring(6).trim();
-                    attrs = parseJsonAttrs(jsonStr);
+                    attrs.putAll(parseJsonAttrs(jsonStr));
                 } else if (part.startsWith("id=")) {
                     fixedId = extractStringValue(part.substring(3));
                 } else if (part.startsWith("label=")) {
                     label = extractStringValue(part.substring(6));
-                } else if (part.contains("=")) {
+                } else if (part.matches("(?s)\\w+\\s*=.*")) {
+                    // Only a name followed by '=' makes a keyword; an '=' inside a string or
+                    // bracket literal leaves the argument positional.
                     int eqPos = part.indexOf("=");
                     String key = part.substring(0, eqPos).trim();
                     String val = part.substring(eqPos + 1).trim();
@@ -388,10 +394,18 @@ public class DslParser {
                 if (first.contains("=")) {
                     String[] kv = first.split("=", 2);
                     String key = kv[0].trim();
-                    // Bracketed key/value forms are returned as a deferred reference named by the
-                    // whole bracket text.
+                    // Bracketed key/value forms define a variable bound to the whole bracket text,
+                    // and are returned as a deferred reference to that name.
                     if (key.equals("Key") || key.equals("GateDataType") || key.equals("Value")) {
                         // 键值形式的字面量：作为 var ref 返回，延迟解析
+                        JSONObject kvLit = new JSONObject();
+                        for (String kvPart : splitArgs(inner)) {
+                            String[] kvPair = kvPart.split("=", 2);
+                            if (kvPair.length < 2) continue;
+                            Object kvVal = parseLiteral(kvPair[1]);
+                            try { kvLit.put(kvPair[0].trim(), kvVal != null ? kvVal : kvPair[1].trim()); } catch (Exception ignored) {}
+                        }
+                        registerVariableDef(kvLit, expr);
                         return new ValueRef("var", expr, "__auto__");
                     }
                 }
@@ -412,8 +426,10 @@ public class DslParser {
             } catch (Exception ignored) {}
         }
 
+        // A quoted string is a literal even when it holds brackets.
+        boolean quoted = (expr.startsWith("\"") && expr.endsWith("\"")) || (expr.startsWith("'") && expr.endsWith("'"));
         // 2. 嵌套调用 → 发射节点，返回 ref
-        if (expr.contains("(")) {
+        if (!quoted && expr.contains("(")) {
             int parenIdx = expr.indexOf("(");
             String beforeParen = expr.substring(0, parenIdx).trim();
 
@@ -468,7 +484,7 @@ public class DslParser {
         }
 
         // 3. 下标访问（如 var_name["port"]）
-        if (expr.contains("[")) {
+        if (!quoted && expr.contains("[")) {
             return parseSubscript(expr);
         }
 
@@ -580,7 +596,7 @@ public class DslParser {
     // ======================= 辅助函数 =======================
 
     private String emitConstantNode(Object lit) {
-        // 复用相同值的 Constant 节点（按 lit.toString() 作 key）
+        // 复用相同值的 Constant 节点（按类型名 + lit.toString() 作 key，1 与 "1" 各有一个节点）
         String cacheKey = "";
         if (lit instanceof JSONObject) {
             cacheKey = ((JSONObject) lit).toString();
@@ -589,6 +605,7 @@ public class DslParser {
         } else {
             cacheKey = lit.toString();
         }
+        cacheKey = lit.getClass().getName() + ":" + cacheKey;
         if (constantCache.containsKey(cacheKey)) {
             String existing = constantCache.get(cacheKey);
             // 确认节点确实存在（未被清空）
@@ -650,21 +667,23 @@ public class DslParser {
         String s = expr.trim();
         // None and null yield no literal, so the caller treats them as names.
         if (s.equals("None") || s.equals("null")) return null;
+        if (s.equals("True") || s.equals("true")) return Boolean.TRUE;
+        if (s.equals("False") || s.equals("false")) return Boolean.FALSE;
         try {
-            // Forms like "1." or ".5" match neither pattern. An integer beyond int range throws in
-            // parseInt, is caught, and ends as null.
+            // Forms like "1." or ".5" match neither pattern. An integer beyond int range is read
+            // as a long; one beyond long range throws, is caught, and ends as null.
             if (s.matches("-?\\d+\\.\\d+")) return Double.parseDouble(s);
-            if (s.matches("-?\\d+")) return Integer.parseInt(s);
+            if (s.matches("-?\\d+")) try { return Integer.parseInt(s); } catch (NumberFormatException e) { return Long.parseLong(s); }
         } catch (Exception ignored) {}
         // 字符串：去除引号
         if (s.startsWith("\"") && s.endsWith("\"")) return s.substring(1, s.length() - 1);
         if (s.startsWith("'") && s.endsWith("'")) return s.substring(1, s.length() - 1);
         // JSON 字面量
         if (s.startsWith("{") && s.endsWith("}")) {
-            try { return new JSONObject(s.replaceAll("'", "\"")); } catch (Exception ignored) {}
+            try { return new JSONObject(s); } catch (Exception ignored) {}
         }
         if (s.startsWith("[") && s.endsWith("]")) {
-            try { return new JSONArray(s.replaceAll("'", "\"")); } catch (Exception ignored) {}
+            try { return new JSONArray(s); } catch (Exception ignored) {}
         }
         return null;
     }
@@ -675,8 +694,8 @@ public class DslParser {
     private Map<String, Object> parseJsonAttrs(String jsonStr) {
         Map<String, Object> result = new HashMap<>();
         try {
-            // 替换单引号为双引号
-            String clean = jsonStr.replaceAll("'", "\"");
+            // org.json 同时接受单引号与双引号字符串
+            String clean = jsonStr;
             // 只接受 {...} 对象
             if (clean.startsWith("{") && clean.endsWith("}")) {
                 JSONObject obj = new JSONObject(clean);

@@ -53,6 +53,8 @@ public class PipelineEngine {
     private Map<String, String> n2f = new HashMap<String, String>();
     private Map<String, String> n2fn = new HashMap<String, String>();
     private Map<String, JSONObject> modDefCache = new HashMap<String, JSONObject>();
+    /** The template's type format, read once by rebuild and kept by every later step. */
+    private boolean useStr;
 
     /**
      * run calls log before each step, then ok with the archive file, or err with the exception
@@ -220,7 +222,7 @@ public class PipelineEngine {
         // unparsable graph counts as empty, which selects numeric codes.
         try { existing = new JSONObject(mg.optString("stringValue", "{}")).optJSONArray("Nodes"); } catch (Exception e) {}
         if (existing == null) existing = new JSONArray();
-        boolean useStr = usesStr(existing);
+        boolean useStr = this.useStr = usesStr(existing);
         // 保留 activation 和 entity
         try {
             JSONArray tmplInputs = new JSONArray(mi.optString("stringValue", "[]"));
@@ -486,10 +488,9 @@ public class PipelineEngine {
         JSONObject mg = fm(ms, "chip_graph");
         JSONObject cg = new JSONObject(mg.getString("stringValue"));
         JSONArray nodes = cg.optJSONArray("Nodes"); if (nodes == null) return gd;
-        // Recomputed from the rebuilt graph rather than carried over from rebuild. Variable nodes
-        // always get the string OperationType "Variable", so a single variable node is enough to
-        // make this true and switch every later step to writing type names.
-        boolean useStr = usesStr(nodes);
+        // Carried over from rebuild, not recomputed: Variable nodes always get the string
+        // OperationType "Variable", which would read as string mode in a numeric template.
+        boolean useStr = this.useStr;
         for (int i = 0; i < g.nodes.size(); i++) {
             Map<String, Object> gn = g.nodes.get(i);
             String nid = (String) gn.get("id"), fid = n2f.get(nid);
@@ -532,7 +533,7 @@ public class PipelineEngine {
         JSONObject mg = fm(ms, "chip_graph");
         JSONObject cg = new JSONObject(mg.getString("stringValue"));
         JSONArray nodes = cg.optJSONArray("Nodes"); if (nodes == null) return gd;
-        boolean useStr = usesStr(nodes);
+        boolean useStr = this.useStr;
         Map<String, JSONObject> lookup = new HashMap<String, JSONObject>();
         for (int i = 0; i < nodes.length(); i++) lookup.put(nodes.getJSONObject(i).optString("Id", ""), nodes.getJSONObject(i));
         // i counts the remaining passes.
@@ -607,7 +608,7 @@ public class PipelineEngine {
         JSONObject mg = fm(ms, "chip_graph");
         JSONObject cg = new JSONObject(mg.getString("stringValue"));
         JSONArray nodes = cg.optJSONArray("Nodes"); if (nodes == null) return gd;
-        boolean useStr = usesStr(nodes);
+        boolean useStr = this.useStr;
         for (int i = 0; i < g.nodes.size(); i++) {
             Map<String, Object> gn = g.nodes.get(i);
             String type = (String) gn.get("type");
@@ -689,11 +690,12 @@ public class PipelineEngine {
         String json = gd.toString(); String rn = rand(8);
         File cacheDir = getCacheDirFile(); if (!cacheDir.exists()) cacheDir.mkdirs();
         File out = new File(cacheDir, rn + ".melsave");
-        FileOutputStream fos = new FileOutputStream(out); ZipOutputStream zos = new ZipOutputStream(fos);
-        zos.putNextEntry(new ZipEntry("Data")); zos.write(json.getBytes("UTF-8")); zos.closeEntry();
-        zos.putNextEntry(new ZipEntry("MetaData")); zos.write(metaBytes); zos.closeEntry();
-        zos.putNextEntry(new ZipEntry("Icon")); zos.write(iconBytes); zos.closeEntry();
-        zos.close(); fos.close(); return out;
+        try (FileOutputStream fos = new FileOutputStream(out); ZipOutputStream zos = new ZipOutputStream(fos)) {
+            zos.putNextEntry(new ZipEntry("Data")); zos.write(json.getBytes("UTF-8")); zos.closeEntry();
+            zos.putNextEntry(new ZipEntry("MetaData")); zos.write(metaBytes); zos.closeEntry();
+            zos.putNextEntry(new ZipEntry("Icon")); zos.write(iconBytes); zos.closeEntry();
+        }
+        return out;
     }
 
     /**
