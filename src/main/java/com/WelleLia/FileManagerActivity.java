@@ -310,8 +310,8 @@ public class FileManagerActivity extends Activity {
      */
     private void showIconDialog(File file) {
         new Thread(() -> {
+            File tmpDir = new File(getWorkDir(), "icon_tmp_" + UUID.randomUUID().toString().substring(0, 8));
             try {
-                File tmpDir = new File(getWorkDir(), "icon_tmp_" + UUID.randomUUID().toString().substring(0, 8));
                 tmpDir.mkdirs();
                 FileHandler.extract(file, tmpDir);
 
@@ -327,7 +327,8 @@ public class FileManagerActivity extends Activity {
                 }
 
                 // Every exit from here must delete tmpDir unless it has been handed on. That means
-                // not found, undecodable bitmap, "close", or handing it to chooseAndReplaceIcon.
+                // not found, undecodable bitmap, "save", "close", a cancelled dialog, a failure, or
+                // handing it to chooseAndReplaceIcon.
                 if (iconFile == null) {
                     deleteRecursive(tmpDir);
                     mainHandler.post(() ->
@@ -375,14 +376,17 @@ public class FileManagerActivity extends Activity {
                                 } catch (Exception e) {
                                     Toast.makeText(this, "保存失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
+                                deleteRecursive(tmpDirFinal);
                             })
                             .setPositiveButton("更换封面", (d, w) -> {
                                 chooseAndReplaceIcon(file, tmpDirFinal);
                             })
                             .setNegativeButton("关闭", (d, w) -> deleteRecursive(tmpDirFinal))
+                            .setOnCancelListener(d -> deleteRecursive(tmpDirFinal))
                             .show();
                 });
             } catch (Exception e) {
+                deleteRecursive(tmpDir);
                 mainHandler.post(() ->
                         Toast.makeText(this, "读取封面失败: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
@@ -428,8 +432,8 @@ public class FileManagerActivity extends Activity {
 
     /**
      * The new image is stored as a PNG under the exact name "Icon", replacing the extracted one.
-     * The folder's direct children are then zipped, each entry named by its file name, so the
-     * result is always a zip, whatever the original format was.
+     * The folder's contents are then zipped, subfolders included, each entry named by its path
+     * inside the folder, so the result is always a zip, whatever the original format was.
      */
     private void replaceIcon(File archiveFile, File extractedDir, Uri imageUri) {
         new Thread(() -> {
@@ -454,9 +458,18 @@ public class FileManagerActivity extends Activity {
                     byte[] buffer = new byte[8192];
                     File[] files = extractedDir.listFiles();
                     if (files != null) {
-                        for (File f : files) {
-                            ZipEntry ze = new ZipEntry(f.getName());
+                        List<File> queue = new ArrayList<>(Arrays.asList(files));
+                        for (int i = 0; i < queue.size(); i++) {
+                            File f = queue.get(i);
+                            // A folder is written as its own entry ("dir/") and its contents are
+                            // queued after it.
+                            ZipEntry ze = new ZipEntry(extractedDir.toURI().relativize(f.toURI()).getPath());
                             zos.putNextEntry(ze);
+                            if (f.isDirectory()) {
+                                queue.addAll(Arrays.asList(f.listFiles()));
+                                zos.closeEntry();
+                                continue;
+                            }
                             try (FileInputStream fis = new FileInputStream(f)) {
                                 int len;
                                 while ((len = fis.read(buffer)) > 0) {
@@ -466,14 +479,25 @@ public class FileManagerActivity extends Activity {
                             zos.closeEntry();
                         }
                     }
+                } catch (Exception e) {
+                    deleteRecursive(tempPackDir);
+                    throw e;
                 }
 
                 File parentDir = archiveFile.getParentFile();
                 File finalArchive = new File(parentDir, archiveName);
                 // The old archive is removed first so the rename can take its exact name in the
-                // same directory.
+                // same directory. Where the rename fails, as across storage volumes, the new
+                // archive is copied into place; should that fail too, it stays in tempPackDir.
                 if (finalArchive.exists()) finalArchive.delete();
-                tempArchive.renameTo(finalArchive);
+                if (!tempArchive.renameTo(finalArchive)) {
+                    try (FileInputStream in = new FileInputStream(tempArchive);
+                         FileOutputStream out = new FileOutputStream(finalArchive)) {
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);
+                    }
+                }
 
                 deleteRecursive(tempPackDir);
                 deleteRecursive(extractedDir);

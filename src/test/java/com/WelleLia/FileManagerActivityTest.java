@@ -79,6 +79,8 @@ public class FileManagerActivityTest {
             if (withIcon) {
                 zos.putNextEntry(new ZipEntry("Icon"));
                 zos.write(icon);
+                zos.putNextEntry(new ZipEntry("parts/wheel"));
+                zos.write(FileHandlerTest.A);
             }
         }
     }
@@ -198,6 +200,7 @@ public class FileManagerActivityTest {
         try (ZipFile z = new ZipFile(new File(work, "game.melsave"))) {
             assertArrayEquals(FileHandlerTest.A, z.getInputStream(z.getEntry("Data")).readAllBytes());
             assertArrayEquals(FileHandlerTest.B, z.getInputStream(z.getEntry("MetaData")).readAllBytes());
+            assertArrayEquals(FileHandlerTest.A, z.getInputStream(z.getEntry("parts/wheel")).readAllBytes());
             // Robolectric's MediaStore.getBitmap stands in for the picked image, so only a new PNG is checked
             byte[] png = z.getInputStream(z.getEntry("Icon")).readAllBytes();
             assertTrue(!Arrays.equals(icon, png) && BitmapFactory.decodeByteArray(png, 0, png.length) != null);
