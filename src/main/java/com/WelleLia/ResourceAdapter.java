@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -175,7 +176,21 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.ViewHo
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 InputStream is = conn.getInputStream();
-                final Bitmap bitmap = BitmapFactory.decodeStream(is);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = is.read(buf)) > 0) bytes.write(buf, 0, n);
+                byte[] data = bytes.toByteArray();
+                // A picture wider than the screen is decoded at the largest power-of-two reduction
+                // that still fills the screen's width, not at full size.
+                BitmapFactory.Options opts = new BitmapFactory.Options();
+                opts.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+                int screenWidth = imageView.getResources().getDisplayMetrics().widthPixels;
+                opts.inSampleSize = 1;
+                while (opts.outWidth / (opts.inSampleSize * 2) >= screenWidth) opts.inSampleSize *= 2;
+                opts.inJustDecodeBounds = false;
+                final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
                 if (bitmap != null) {
                     imageCache.put(url, bitmap);
                 }
@@ -184,7 +199,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.ViewHo
                         imageView.setImageBitmap(bitmap);
                     }
                 });
-            } catch (Exception ignored) {
+            } catch (Exception | OutOfMemoryError ignored) {
             } finally {
                 if (conn != null) conn.disconnect();
             }

@@ -142,7 +142,7 @@ public class ResourceCenterActivity extends Activity implements ResourceAdapter.
                 }
                 conn.disconnect();
                 mainHandler.post(() -> iv.setImageBitmap(bitmap));
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 mainHandler.post(() -> Toast.makeText(this, "预览加载失败", Toast.LENGTH_SHORT).show());
             }
         }).start();

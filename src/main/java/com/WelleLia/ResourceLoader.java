@@ -158,7 +158,8 @@ public class ResourceLoader {
         try {
             JSONObject root = new JSONObject(json);
             int total = root.optInt("total", 0);
-            int pageSize = root.optInt("pageSize", 25);
+            // A reply without its page size was paged by the size this loader asked for.
+            int pageSize = root.optInt("pageSize", this.pageSize);
             return total > 0 ? (total + pageSize - 1) / pageSize : 1;
         } catch (Exception e) {
             Log.e(TAG, "Failed to parse total pages", e);
@@ -243,7 +244,8 @@ public class ResourceLoader {
         try {
             JSONObject root = new JSONObject(json);
             int total = root.optInt("total", 0);
-            int pageSize = root.optInt("pageSize", 25);
+            // A reply without its page size was paged by the size this loader asked for.
+            int pageSize = root.optInt("pageSize", this.pageSize);
             return total > 0 ? (total + pageSize - 1) / pageSize : 1;
         } catch (Exception e) {
             Log.e(TAG, "Failed to parse MSUT pages", e);

@@ -54,6 +54,8 @@ public class TutorialCenterActivity extends Activity {
     private int pageSize = 10;
 
     private String currentSearchQuery = null;
+    /** Counts loads; only the answer to the latest one is shown. */
+    private int loadCount = 0;
 
     // 主线程 Handler
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -126,6 +128,7 @@ public class TutorialCenterActivity extends Activity {
         // The query is captured before the thread starts, so the request uses the search term that
         // was current when this load began, even if a new search changes the field meanwhile.
         final String query = currentSearchQuery;
+        final int load = ++loadCount;
         new Thread(() -> {
             try {
                 String urlStr;
@@ -150,6 +153,7 @@ public class TutorialCenterActivity extends Activity {
                 // reading the body.
                 if (conn.getResponseCode() != 200) {
                     mainHandler.post(() -> {
+                        if (load != loadCount) return;
                         emptyView.setVisibility(View.VISIBLE);
                         TextView tvEmpty = emptyView.findViewById(R.id.tvEmptyText);
                         tvEmpty.setText("无法加载教程列表");
@@ -160,15 +164,16 @@ public class TutorialCenterActivity extends Activity {
                     return;
                 }
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // readLine strips line breaks, and the JSON parser does not need them.
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // readLine strips line breaks, and the JSON parser does not need them.
+                        sb.append(line);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                reader.close();
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(sb.toString());
                 // A missing "items" array yields an empty list, and a missing "total" counts as 0.
@@ -193,17 +198,20 @@ public class TutorialCenterActivity extends Activity {
                 // Views are changed only on the main thread, so the parsed results are posted back
                 // through mainHandler.
                 mainHandler.post(() -> {
+                    // An answer to an older load, overtaken by a newer search or page, is dropped.
+                    if (load != loadCount) return;
                     // A missing or zero total gives tp 0. It is raised to 1 so refreshPageButtons
                     // hides the pager instead of building an empty one.
                     totalPages = tp > 0 ? tp : 1;
-                    // An empty result hides the list and the reload button but leaves the pager
-                    // untouched, because refreshPageButtons runs only when items exist.
+                    // An empty result hides the list and the reload button, and the pager is rebuilt
+                    // for the new page count, so no page of an earlier result stays.
                     if (list.isEmpty()) {
                         emptyView.setVisibility(View.VISIBLE);
                         TextView tvEmpty = emptyView.findViewById(R.id.tvEmptyText);
                         tvEmpty.setText("暂无教程");
                         btnReload.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
+                        refreshPageButtons();
                     } else {
                         adapter.setData(list);
                         refreshPageButtons();
@@ -211,6 +219,7 @@ public class TutorialCenterActivity extends Activity {
                 });
             } catch (Exception e) {
                 mainHandler.post(() -> {
+                    if (load != loadCount) return;
                     emptyView.setVisibility(View.VISIBLE);
                     TextView tvEmpty = emptyView.findViewById(R.id.tvEmptyText);
                     tvEmpty.setText("无法加载教程列表");
