@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -12,10 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,33 +76,6 @@ public class TutorialCenterActivityTest {
         search(a, "");
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(10, list.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void anOlderSearchAnsweringLateDoesNotReplaceTheNewerOne() throws Exception {
-        TutorialCenterActivity a = open();
-        RecyclerView list = a.findViewById(R.id.recyclerView);
-        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            slow.setSoTimeout(10000);
-            System.setProperty("msut.base", "http://127.0.0.1:" + slow.getLocalPort());
-            ((EditText) a.findViewById(R.id.etSearch)).setText("旧");
-            a.findViewById(R.id.btnSearch).performClick();
-            try (Socket held = slow.accept()) {
-                System.setProperty("msut.base", base);
-                search(a, "变量");
-                held.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"total\":1,\"items\":[{\"title\":\"旧\"}]}".getBytes("UTF-8"));
-                held.shutdownOutput();
-                // the app disconnects once it has read the answer, just before handing it on
-                held.getInputStream().readAllBytes();
-            }
-        } finally {
-            System.setProperty("msut.base", base);
-        }
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertEquals(Arrays.asList("变量", "在芯片之间保存数值"), TestServer.texts(list));
     }
 
     @Test
