@@ -68,7 +68,7 @@ public class DslParser {
     private Graph g;
     private Map<String, String> var2node = new HashMap<>();
     private Map<String, List<String>> inputsSeen = new HashMap<>();
-    private Map<String, java.util.Set<String>> outputsSeen = new HashMap<>();
+    private Map<String, Set<String>> outputsSeen = new HashMap<>();
     private List<String[]> unresolved = new ArrayList<>();
     private Map<String, String[]> aliasOutputs = new HashMap<>();
     /** 常量节点缓存：同值的 Constant 节点只创建一次 */
@@ -138,8 +138,7 @@ public class DslParser {
             try {
                 // org.json reads single- and double-quoted strings alike, so an apostrophe inside
                 // a double-quoted value stays as written.
-                String jsonStr = rest;
-                JSONObject lit = new JSONObject(jsonStr);
+                JSONObject lit = new JSONObject(rest);
                 // A dict lacking Key or Value falls through to the call and literal handling
                 // below.
                 if (lit.has("Key") && lit.has("Value")) {
@@ -185,8 +184,7 @@ public class DslParser {
     private void parseExpression(String line) {
         if (line.startsWith("{") && line.endsWith("}")) {
             try {
-                String jsonStr = line;
-                JSONObject lit = new JSONObject(jsonStr);
+                JSONObject lit = new JSONObject(line);
                 if (lit.has("Key") && lit.has("Value")) {
                     registerVariableDef(lit, null);
                     return;
@@ -340,7 +338,7 @@ public class DslParser {
         }
 
         inputsSeen.putIfAbsent(nid, new ArrayList<>());
-        outputsSeen.putIfAbsent(nid, new java.util.HashSet<>());
+        outputsSeen.putIfAbsent(nid, new HashSet<>());
 
         Map<String, Object> nodeRec = new HashMap<>();
         nodeRec.put("id", nid);
@@ -543,7 +541,7 @@ public class DslParser {
     private void addEdgeFromRef(ValueRef ref, String toNid, String toPort) {
         if (ref.kind.equals("node")) {
             g.addEdge(ref.value, ref.port, toNid, toPort);
-            outputsSeen.computeIfAbsent(ref.value, k -> new java.util.HashSet<>()).add(ref.port);
+            outputsSeen.computeIfAbsent(ref.value, k -> new HashSet<>()).add(ref.port);
         } else {
             // var 延迟解析列表
             unresolved.add(new String[]{ref.value, ref.port, toNid, toPort});
@@ -560,7 +558,7 @@ public class DslParser {
             }
             String upNid = var2node.get(upVar);
             g.addEdge(upNid, upPort, toNid, toPort);
-            outputsSeen.computeIfAbsent(upNid, k -> new java.util.HashSet<>()).add(upPort);
+            outputsSeen.computeIfAbsent(upNid, k -> new HashSet<>()).add(upPort);
         }
         unresolved.clear();
     }
@@ -573,9 +571,9 @@ public class DslParser {
         for (Map<String, Object> n : g.nodes) {
             nid2rec.put((String) n.get("id"), n);
         }
-        for (Map.Entry<String, java.util.Set<String>> entry : outputsSeen.entrySet()) {
+        for (Map.Entry<String, Set<String>> entry : outputsSeen.entrySet()) {
             String nid = entry.getKey();
-            java.util.Set<String> outs = entry.getValue();
+            Set<String> outs = entry.getValue();
             Map<String, Object> rec = nid2rec.get(nid);
             if (rec != null) {
                 List<Map<String, String>> outList = new ArrayList<>();
@@ -597,15 +595,7 @@ public class DslParser {
 
     private String emitConstantNode(Object lit) {
         // 复用相同值的 Constant 节点（按类型名 + lit.toString() 作 key，1 与 "1" 各有一个节点）
-        String cacheKey = "";
-        if (lit instanceof JSONObject) {
-            cacheKey = ((JSONObject) lit).toString();
-        } else if (lit instanceof JSONArray) {
-            cacheKey = ((JSONArray) lit).toString();
-        } else {
-            cacheKey = lit.toString();
-        }
-        cacheKey = lit.getClass().getName() + ":" + cacheKey;
+        String cacheKey = lit.getClass().getName() + ":" + lit;
         if (constantCache.containsKey(cacheKey)) {
             String existing = constantCache.get(cacheKey);
             // 确认节点确实存在（未被清空）
@@ -695,10 +685,9 @@ public class DslParser {
         Map<String, Object> result = new HashMap<>();
         try {
             // org.json 同时接受单引号与双引号字符串
-            String clean = jsonStr;
             // 只接受 {...} 对象
-            if (clean.startsWith("{") && clean.endsWith("}")) {
-                JSONObject obj = new JSONObject(clean);
+            if (jsonStr.startsWith("{") && jsonStr.endsWith("}")) {
+                JSONObject obj = new JSONObject(jsonStr);
                 Iterator<String> iter = obj.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();

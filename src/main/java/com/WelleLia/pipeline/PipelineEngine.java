@@ -53,7 +53,11 @@ public class PipelineEngine {
     private Map<String, String> n2f = new HashMap<String, String>();
     private Map<String, String> n2fn = new HashMap<String, String>();
     private Map<String, JSONObject> modDefCache = new HashMap<String, JSONObject>();
-    /** The template's type format, read once by rebuild and kept by every later step. */
+    /**
+     * The template's type format, read once by rebuild and kept by every later step. The rebuilt
+     * graph is not read again for it: its Variable nodes always get the string OperationType
+     * "Variable", which would read as string mode in a numeric template.
+     */
     private boolean useStr;
 
     /**
@@ -131,7 +135,7 @@ public class PipelineEngine {
     private boolean usesStr(JSONArray nodes) {
         for (int i = 0; i < nodes.length(); i++) {
             JSONObject n = nodes.optJSONObject(i); if (n == null) continue;
-            Object op = n.opt("OperationType"); if (op instanceof String) return true;
+            if (n.opt("OperationType") instanceof String) return true;
             if (n.opt("GateDataType") instanceof String) return true;
             JSONArray ins = n.optJSONArray("Inputs");
             if (ins != null) for (int j = 0; j < ins.length(); j++)
@@ -177,7 +181,7 @@ public class PipelineEngine {
         if (val == null) return "{\"DataValue\":null}";
         if (val instanceof Integer || val instanceof Long || val instanceof Double || val instanceof Float)
             return "{\"DataValue\":\"" + val + "\"}";
-        if (val instanceof String) { String s = (String) val; return "{\"DataValue\":\"" + jsonEscape(s) + "\"}"; }
+        if (val instanceof String) return "{\"DataValue\":\"" + jsonEscape((String) val) + "\"}";
         if (val instanceof JSONObject) {
             JSONObject obj = (JSONObject) val;
             if (obj.has("x") && obj.has("y") && obj.has("z")) {
@@ -185,14 +189,12 @@ public class PipelineEngine {
                     double x = obj.getDouble("x"), y = obj.getDouble("y"), z = obj.getDouble("z"), w = obj.optDouble("w", 0);
                     JSONObject vec = new JSONObject();
                     vec.put("x", x); vec.put("y", y); vec.put("z", z); vec.put("w", w); vec.put("magnitude", 0.0); vec.put("sqrMagnitude", 0.0);
-                    String inner = vec.toString();
-                    return "{\"DataValue\":\"" + jsonEscape(inner) + "\"}";
+                    return "{\"DataValue\":\"" + jsonEscape(vec.toString()) + "\"}";
                 } catch (Exception e) {}
             }
-            String inner = obj.toString();
-            return "{\"DataValue\":\"" + jsonEscape(inner) + "\"}";
+            return "{\"DataValue\":\"" + jsonEscape(obj.toString()) + "\"}";
         }
-        if (val instanceof JSONArray) { String inner = ((JSONArray) val).toString(); return "{\"DataValue\":\"" + jsonEscape(inner) + "\",\"IsMultiline\":null}"; }
+        if (val instanceof JSONArray) return "{\"DataValue\":\"" + jsonEscape(val.toString()) + "\",\"IsMultiline\":null}";
         // Values of other types, such as Boolean, are written with toString and no escaping.
         return "{\"DataValue\":\"" + val + "\"}";
     }
@@ -222,7 +224,7 @@ public class PipelineEngine {
         // unparsable graph counts as empty, which selects numeric codes.
         try { existing = new JSONObject(mg.optString("stringValue", "{}")).optJSONArray("Nodes"); } catch (Exception e) {}
         if (existing == null) existing = new JSONArray();
-        boolean useStr = this.useStr = usesStr(existing);
+        useStr = usesStr(existing);
         // 保留 activation 和 entity
         try {
             JSONArray tmplInputs = new JSONArray(mi.optString("stringValue", "[]"));
@@ -334,10 +336,10 @@ public class PipelineEngine {
                 // An exact normalized name is tried first, then the closest character-set match
                 // scoring at least 0.5. An unknown module throws and aborts the whole run.
                 String k = norm(type);
-                JSONObject ci2 = idx.get(k);
-                if (ci2 == null) ci2 = fuzzy(k);
-                if (ci2 == null) throw new RuntimeException("找不到模块: " + type);
-                String gname = ci2.optString("game_name", ""), ot = ci2.optString("op_type", "0");
+                JSONObject info = idx.get(k);
+                if (info == null) info = fuzzy(k);
+                if (info == null) throw new RuntimeException("找不到模块: " + type);
+                String gname = info.optString("game_name", ""), ot = info.optString("op_type", "0");
                 String guid = UUID.randomUUID().toString().toUpperCase(), fid = gname + " : " + guid;
                 JSONObject nd = new JSONObject(); nd.put("Id", fid); nd.put("ModelVersion", 1); nd.put("Version", "0.1");
                 // A non-numeric op_type is written as 0 in numeric mode.
@@ -345,7 +347,7 @@ public class PipelineEngine {
                 nd.put("OperationType", useStr ? gname : otint);
                 JSONArray inps = new JSONArray();
                 // 原始 inputs
-                JSONArray inn = ci2.optJSONArray("inputs");
+                JSONArray inn = info.optJSONArray("inputs");
                 JSONObject modDef = modDefCache.get(k);
                 JSONArray mdInps = modDef != null ? modDef.optJSONArray("inputs") : null;
                 JSONArray mdOuts = modDef != null ? modDef.optJSONArray("outputs") : null;
@@ -363,7 +365,7 @@ public class PipelineEngine {
                 nd.put("Inputs", inps);
 
                 JSONArray outs = new JSONArray();
-                JSONArray on = ci2.optJSONArray("outputs");
+                JSONArray on = info.optJSONArray("outputs");
                 if (on != null) for (int j = 0; j < on.length(); j++) {
                     String pn = on.optString(j, "Output");
                     JSONObject po = new JSONObject();
@@ -387,7 +389,7 @@ public class PipelineEngine {
                 cg.getJSONArray("Nodes").put(nd);
                 // connect looks up port names through this friendly name. Variable has no idx
                 // entry, so its ports resolve only to port 0.
-                n2f.put(nid, fid); n2fn.put(nid, ci2.optString("friendly_name", type));
+                n2f.put(nid, fid); n2fn.put(nid, info.optString("friendly_name", type));
                 y += 200;
             }
         }
@@ -488,9 +490,6 @@ public class PipelineEngine {
         JSONObject mg = fm(ms, "chip_graph");
         JSONObject cg = new JSONObject(mg.getString("stringValue"));
         JSONArray nodes = cg.optJSONArray("Nodes"); if (nodes == null) return gd;
-        // Carried over from rebuild, not recomputed: Variable nodes always get the string
-        // OperationType "Variable", which would read as string mode in a numeric template.
-        boolean useStr = this.useStr;
         for (int i = 0; i < g.nodes.size(); i++) {
             Map<String, Object> gn = g.nodes.get(i);
             String nid = (String) gn.get("id"), fid = n2f.get(nid);
@@ -533,9 +532,6 @@ public class PipelineEngine {
         JSONObject mg = fm(ms, "chip_graph");
         JSONObject cg = new JSONObject(mg.getString("stringValue"));
         JSONArray nodes = cg.optJSONArray("Nodes"); if (nodes == null) return gd;
-        boolean useStr = this.useStr;
-        Map<String, JSONObject> lookup = new HashMap<String, JSONObject>();
-        for (int i = 0; i < nodes.length(); i++) lookup.put(nodes.getJSONObject(i).optString("Id", ""), nodes.getJSONObject(i));
         // i counts the remaining passes.
         boolean changed = true; int i = 20;
         while (changed && i-- > 0) {
@@ -583,8 +579,7 @@ public class PipelineEngine {
      * entries beyond the node's port count are ignored.
      */
     private void applySameRule(JSONObject nd, int dt, boolean useStr) throws Exception {
-        Object otObj = nd.opt("OperationType"); String otKey;
-        if (otObj instanceof String) otKey = (String) otObj; else otKey = String.valueOf(otObj);
+        String otKey = String.valueOf(nd.opt("OperationType"));
         JSONObject rule = rules.optJSONObject(otKey); if (rule == null) return;
         JSONArray ruleInputs = rule.optJSONArray("inputs"), ruleOutputs = rule.optJSONArray("outputs");
         JSONArray inputs = nd.optJSONArray("Inputs"), outputs = nd.optJSONArray("Outputs");
@@ -608,7 +603,6 @@ public class PipelineEngine {
         JSONObject mg = fm(ms, "chip_graph");
         JSONObject cg = new JSONObject(mg.getString("stringValue"));
         JSONArray nodes = cg.optJSONArray("Nodes"); if (nodes == null) return gd;
-        boolean useStr = this.useStr;
         for (int i = 0; i < g.nodes.size(); i++) {
             Map<String, Object> gn = g.nodes.get(i);
             String type = (String) gn.get("type");
