@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -95,7 +96,7 @@ public class DslToolActivity extends Activity {
         // 下载DSL生成器
         btnDownloadDslGenerator.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://downloads.example/dsl-generator"));
+                Uri.parse("https://downloads.example/dsl-generator"));
             startActivity(intent);
         });
         
@@ -151,7 +152,7 @@ public class DslToolActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         
         if (requestCode == REQUEST_PICK_COVER && resultCode == RESULT_OK && data != null) {
-            android.net.Uri uri = data.getData();
+            Uri uri = data.getData();
             if (uri != null) {
                 String path = FileUtils.getPath(this, uri);
                 if (path != null) {
@@ -214,9 +215,7 @@ public class DslToolActivity extends Activity {
                         File renamed = new File(getCacheDirFile(), filename + ".melsave");
                         f.renameTo(renamed);
                         
-                        File finalFile = renamed;
-                        String finalFilename = filename;
-                        mainHandler.post(() -> showImportDialog(finalFile, finalFilename));
+                        mainHandler.post(() -> showImportDialog(renamed, filename));
                     }
                     @Override public void err(String e) {
                         mainHandler.post(() -> Toast.makeText(DslToolActivity.this, "生成失败: " + e, Toast.LENGTH_LONG).show());
@@ -242,7 +241,7 @@ public class DslToolActivity extends Activity {
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("User-Agent", "WelleLia");
                 
-                String jsonInput = new org.json.JSONObject().put("dsl", dsl).toString();
+                String jsonInput = new JSONObject().put("dsl", dsl).toString();
                 
                 try (OutputStream os = conn.getOutputStream()) {
                     byte[] input = jsonInput.getBytes("utf-8");
@@ -282,14 +281,12 @@ public class DslToolActivity extends Activity {
                     }
                     
                     File finalFile = file;
-                    String finalFilename = filename;
-                    mainHandler.post(() -> showImportDialog(finalFile, finalFilename));
+                    mainHandler.post(() -> showImportDialog(finalFile, filename));
                 } else {
                     mainHandler.post(() -> Toast.makeText(DslToolActivity.this, "生成失败: HTTP " + code, Toast.LENGTH_LONG).show());
                 }
             } catch (Exception e) {
-                Exception error = e;
-                mainHandler.post(() -> Toast.makeText(DslToolActivity.this, "生成失败: " + error.getMessage(), Toast.LENGTH_LONG).show());
+                mainHandler.post(() -> Toast.makeText(DslToolActivity.this, "生成失败: " + e.getMessage(), Toast.LENGTH_LONG).show());
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -423,9 +420,8 @@ public class DslToolActivity extends Activity {
                         "下载失败: HTTP " + code, Toast.LENGTH_LONG).show());
                 }
             } catch (Exception e) {
-                Exception error = e;
                 mainHandler.post(() -> Toast.makeText(DslToolActivity.this, 
-                    "下载失败: " + error.getMessage(), Toast.LENGTH_LONG).show());
+                    "下载失败: " + e.getMessage(), Toast.LENGTH_LONG).show());
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -449,7 +445,7 @@ public class DslToolActivity extends Activity {
     }
     
     private void sendToGame(File file) {
-        android.net.Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "*/*");
         intent.setPackage(GAME_PKG);

@@ -30,6 +30,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,6 +39,9 @@ import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
@@ -214,8 +218,8 @@ public class FileManagerActivity extends Activity {
                         }
                     }
                 } else if (lower.endsWith(".rar")) {
-                    try (com.github.junrar.Archive rar = new com.github.junrar.Archive(archive)) {
-                        for (com.github.junrar.rarfile.FileHeader fh : rar.getFileHeaders()) {
+                    try (Archive rar = new Archive(archive)) {
+                        for (FileHeader fh : rar.getFileHeaders()) {
                             if (!fh.isDirectory()) sb.append(fh.getFileName().replace('\\', '/')).append("\n");
                         }
                     }
@@ -224,7 +228,7 @@ public class FileManagerActivity extends Activity {
                     sb.append(archive.getName(), 0, archive.getName().length() - 3).append("\n");
                 } else {
                     // The stream factory has no gzip archiver, so a .tar.gz is unpacked to its tar first.
-                    java.io.InputStream in = new BufferedInputStream(new FileInputStream(archive));
+                    InputStream in = new BufferedInputStream(new FileInputStream(archive));
                     if (lower.endsWith(".gz")) in = new BufferedInputStream(new GzipCompressorInputStream(in));
                     try (ArchiveInputStream ais = new ArchiveStreamFactory().createArchiveInputStream(in)) {
                         ArchiveEntry entry;
@@ -263,19 +267,17 @@ public class FileManagerActivity extends Activity {
         String baseName = archive.getName();
         int dot = baseName.lastIndexOf('.');
         if (dot > 0) baseName = baseName.substring(0, dot);
-        String targetFolderName = baseName;
-
-        final String finalFolderName = targetFolderName;
+        final String folderName = baseName;
         new AlertDialog.Builder(this)
                 .setTitle("解压" + archive.getName())
                 .setItems(new String[]{
-                        "解压到/" + finalFolderName,
+                        "解压到/" + folderName,
                         "解压到当前目录"
                 }, (dialog, which) -> {
                     if (which == 0) {
                         // currentDir is read when the item is chosen, so the target is relative to
                         // the directory shown at that moment.
-                        extractArchive(archive, new File(currentDir, finalFolderName));
+                        extractArchive(archive, new File(currentDir, folderName));
                     } else {
                         extractArchive(archive, currentDir);
                     }
@@ -337,12 +339,11 @@ public class FileManagerActivity extends Activity {
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
-                File tmpDirFinal = tmpDir;
 
                 String archiveName = file.getName();
                 mainHandler.post(() -> {
                     if (bitmap == null) {
-                        deleteRecursive(tmpDirFinal);
+                        deleteRecursive(tmpDir);
                         Toast.makeText(this, "无法读取Icon", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -376,13 +377,13 @@ public class FileManagerActivity extends Activity {
                                 } catch (Exception e) {
                                     Toast.makeText(this, "保存失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
-                                deleteRecursive(tmpDirFinal);
+                                deleteRecursive(tmpDir);
                             })
                             .setPositiveButton("更换封面", (d, w) -> {
-                                chooseAndReplaceIcon(file, tmpDirFinal);
+                                chooseAndReplaceIcon(file, tmpDir);
                             })
-                            .setNegativeButton("关闭", (d, w) -> deleteRecursive(tmpDirFinal))
-                            .setOnCancelListener(d -> deleteRecursive(tmpDirFinal))
+                            .setNegativeButton("关闭", (d, w) -> deleteRecursive(tmpDir))
+                            .setOnCancelListener(d -> deleteRecursive(tmpDir))
                             .show();
                 });
             } catch (Exception e) {
