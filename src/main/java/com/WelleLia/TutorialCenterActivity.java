@@ -151,7 +151,7 @@ public class TutorialCenterActivity extends Activity {
 
                 // Any status other than 200 shows the error view with a reload button and skips
                 // reading the body.
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     mainHandler.post(() -> {
                         if (load != loadCount) return;
                         emptyView.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class TutorialCenterActivity extends Activity {
     // ===== RecyclerView Adapter =====
 
     private class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHolder> {
-        private List<TutorialItem> items = new java.util.ArrayList<>();
+        private List<TutorialItem> items = new ArrayList<>();
 
         void setData(List<TutorialItem> list) {
             // The list passed in is kept as is and not copied. Each load builds a new one.
@@ -389,9 +389,9 @@ public class TutorialCenterActivity extends Activity {
         return lp;
     }
 
-    private int dp(int px) {
+    private int dp(int value) {
         // The cast truncates, so 36 at density 1.33 gives 47.
-        return (int) (px * getResources().getDisplayMetrics().density);
+        return (int) (value * getResources().getDisplayMetrics().density);
     }
 
     /** 隐藏键盘 */

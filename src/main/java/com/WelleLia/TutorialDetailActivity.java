@@ -43,7 +43,7 @@ public class TutorialDetailActivity extends Activity {
                 conn.setReadTimeout(15000);
                 conn.setRequestProperty("User-Agent", "WelleLia");
                 conn.setRequestProperty("Accept", "application/json");
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     conn.disconnect();
                     mainHandler.post(() -> tvContent.setText("无法加载教程内容"));
                     return;
